@@ -8,6 +8,7 @@ package app.support;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -29,6 +30,10 @@ public class FileUris {
 
     public static Record getRecordExtra(Intent intent) {
         return intent.getParcelableExtra("record");
+    }
+
+    public static Uri getUri(@NonNull Context context, @NonNull File file) {
+        return Uri.fromFile(file);
     }
 
     /**

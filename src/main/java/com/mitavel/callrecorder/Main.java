@@ -42,7 +42,7 @@ public class Main extends BaseListActivity {
 	private int selectedPosition = 0;
 
 	// Deleting multiple files at once. Confirm the delete action.
-	private void showDeleteDialog(final ActionMode mode) {
+	void showDeleteDialog(final ActionMode mode) {
 		final RecordingAdapter adapter = getRecordingAdapter();
 		final SparseBooleanArray checkedItemPositions
 		= getListView().getCheckedItemPositions();
@@ -50,9 +50,11 @@ public class Main extends BaseListActivity {
 		
 		// Counts only the entries whose value is true; entries set back to false are skipped.
 		int lockedCount = 0;
+		int checkedCount = 0;
 
 		for (int i = 0; i < checkedItemPositions.size(); i++) {
 			if (checkedItemPositions.valueAt(i)) {
+				checkedCount++;
 				final Recording recording
 				= (Recording) adapter.getItem(checkedItemPositions.keyAt(i));
 
@@ -62,8 +64,8 @@ public class Main extends BaseListActivity {
 			}
 		}
 
-		// Count shown in the message. For example, 5 entries with 2 locked gives 3.
-		int deleteCount = checkedItemPositions.size() - lockedCount;
+		// Count shown in the message. For example, 5 checked rows with 2 locked gives 3.
+		int deleteCount = checkedCount - lockedCount;
 
 		Resources resources = getResources();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

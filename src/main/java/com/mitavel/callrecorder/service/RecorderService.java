@@ -23,8 +23,8 @@ import com.mitavel.callrecorder.activity.PermissionsActivity;
 import com.mitavel.callrecorder.receiver.CallBroadcastReceiver;
 import com.mitavel.callrecorder.receiver.LocalActionReceiver;
 
-import util.CallRecorder;
-import util.FileUris;
+import app.support.CallRecorder;
+import app.support.FileUris;
 
 import java.io.File;
 import java.util.Calendar;

@@ -25,12 +25,12 @@ import com.mitavel.callrecorder.R;
 import com.mitavel.callrecorder.activity.PermissionsActivity;
 import com.mitavel.callrecorder.receiver.LocalActionReceiver;
 
-import util.CallRecorder;
-import util.FileUris;
-import util.NumberMatcher;
-import util.NumberNormalizer;
-import util.PermissionChecker;
-import util.Preferences;
+import app.support.CallRecorder;
+import app.support.FileUris;
+import app.support.NumberMatcher;
+import app.support.NumberNormalizer;
+import app.support.PermissionChecker;
+import app.support.Preferences;
 
 import java.io.File;
 import java.util.Calendar;
@@ -48,6 +48,11 @@ public class RecorderServiceP extends Service implements CallRecorder.RecorderLi
     public int callState = TelephonyManager.CALL_STATE_IDLE;
     public int savedVolume;
     public CallRecorder recorder;
+    /**
+     * The permissions that watching and recording calls needs
+     */
+    public static final String[] PERMISSIONS = {Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECORD_AUDIO};
     /**
      * Monitors the phone call state
      */
@@ -70,10 +75,10 @@ public class RecorderServiceP extends Service implements CallRecorder.RecorderLi
                     //last phone state is Ringing, is incoming call answer
 
                     if (callState == TelephonyManager.CALL_STATE_RINGING)
-                        startOutgoingRecording(incomingNumber);
+                        startIncomingRecording(incomingNumber);
                         //last phone state is idle: a call is being made
                     else
-                        startIncomingRecording(incomingNumber);
+                        startOutgoingRecording(incomingNumber);
 
                     break;
             }
@@ -122,12 +127,12 @@ public class RecorderServiceP extends Service implements CallRecorder.RecorderLi
     public static void start(@NonNull Context context) {
         // With no stored mode the default ALL is used, so only an explicit MANUAL keeps the
         // service off.
-        if (Preferences.PrefKey.MANUAL.equals(Preferences.getString(Preferences.PrefScope.RECORDING_MODE, Preferences.PrefKey.ALL))) {
+        if (Preferences.PrefKey.noRecordValue.equals(Preferences.getString(Preferences.PrefScope.keyCallRecord, Preferences.PrefKey.recordAllValue))) {
             return; //manual recording
         }
         // All five permissions are needed; if any is missing the service is not started and calls
         // are not watched.
-        if (!PermissionChecker.hasPermissions(context, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECORD_AUDIO)) {
+        if (!PermissionChecker.areAllGranted(context, PERMISSIONS)) {
             return;
         }
         if (!isServiceRunning(context)) {
@@ -313,10 +318,10 @@ public class RecorderServiceP extends Service implements CallRecorder.RecorderLi
      * @param incomingNumber String
      */
     public final void startOutgoingRecording(String incomingNumber) {
-        String type = Preferences.getString(Preferences.PrefScope.RECORDING_MODE, Preferences.PrefKey.ALL);
+        String type = Preferences.getString(Preferences.PrefScope.keyCallRecord, Preferences.PrefKey.recordAllValue);
         // Numbers are normalized before matching, so the SELECTED_NUMBERS list is compared in one
         // format.
-        if (Preferences.PrefKey.ALL.equals(type) || Preferences.PrefKey.OUTGOING.equals(type) || (Preferences.PrefKey.SELECTED_NUMBERS.equals(type) && NumberMatcher.isMatch(NumberNormalizer.normalize(incomingNumber)))) {
+        if (Preferences.PrefKey.recordAllValue.equals(type) || Preferences.PrefKey.recordOutgoingValue.equals(type) || (Preferences.PrefKey.recordContactsValue.equals(type) && NumberMatcher.isContact(NumberNormalizer.normalize(incomingNumber)))) {
             startRecording(incomingNumber, 0);
         }
     }
@@ -327,8 +332,8 @@ public class RecorderServiceP extends Service implements CallRecorder.RecorderLi
      * @param incomingNumber String
      */
     public final void startIncomingRecording(String incomingNumber) {
-        String type = Preferences.getString(Preferences.PrefScope.RECORDING_MODE, Preferences.PrefKey.ALL);
-        if (Preferences.PrefKey.ALL.equals(type) || Preferences.PrefKey.INCOMING.equals(type) || (Preferences.PrefKey.SELECTED_NUMBERS.equals(type) && NumberMatcher.isMatch(NumberNormalizer.normalize(incomingNumber)))) {
+        String type = Preferences.getString(Preferences.PrefScope.keyCallRecord, Preferences.PrefKey.recordAllValue);
+        if (Preferences.PrefKey.recordAllValue.equals(type) || Preferences.PrefKey.recordIncomingValue.equals(type) || (Preferences.PrefKey.recordContactsValue.equals(type) && NumberMatcher.isContact(NumberNormalizer.normalize(incomingNumber)))) {
             startRecording(incomingNumber, 1);
         }
     }

@@ -27,11 +27,11 @@ import com.mitavel.callrecorder.R;
 import com.mitavel.callrecorder.activity.PermissionsActivity;
 import com.mitavel.callrecorder.receiver.LocalActionReceiver;
 
-import util.CallRecorder;
-import util.FileUris;
-import util.NumberMatcher;
-import util.NumberNormalizer;
-import util.Preferences;
+import app.support.CallRecorder;
+import app.support.FileUris;
+import app.support.NumberMatcher;
+import app.support.NumberNormalizer;
+import app.support.Preferences;
 
 import data.ViewIdLists;
 
@@ -454,41 +454,41 @@ public class RecorderServiceQ extends AccessibilityService implements CallRecord
             String fileName = TextUtils.isEmpty(number) && !TextUtils.isEmpty(callerNumber) && hasValidNumber()
                     ? callerNumber
                     : number;
-            recorder.setFile(new File(getExternalFilesDir("recordings"),
+            recorder.setOutputFile(new File(getExternalFilesDir("recordings"),
                     fileName + "_" + type + "_" + Calendar.getInstance().getTimeInMillis() + ".mp3"));
-            recorder.start();
+            recorder.startRecording();
         }
     }
 
     public final void stopRecording() {
         if (recorder.isRecording()) {
             ((AudioManager) getSystemService(AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_VOICE_CALL, savedVolume, 0);
-            recorder.stop();
+            recorder.stopRecording();
         }
         callState = TelephonyManager.CALL_STATE_IDLE;
     }
 
     public final void startOutgoingRecording(String number) {
-        String prefCallRecord = Preferences.getString(Preferences.PrefScope.RECORD_MODE, Preferences.PrefKey.ALL);
-        if (Preferences.PrefKey.ALL.equals(prefCallRecord)
-                || Preferences.PrefKey.OUTGOING.equals(prefCallRecord)
-                || Preferences.PrefKey.CONTACTS.equals(prefCallRecord) && NumberMatcher.matches(NumberNormalizer.normalize(number))) {
-            startRecording(number, 1);
+        String prefCallRecord = Preferences.getString(Preferences.PrefScope.keyCallRecord, Preferences.PrefKey.recordAllValue);
+        if (Preferences.PrefKey.recordAllValue.equals(prefCallRecord)
+                || Preferences.PrefKey.recordOutgoingValue.equals(prefCallRecord)
+                || Preferences.PrefKey.recordContactsValue.equals(prefCallRecord) && NumberMatcher.isContact(NumberNormalizer.normalize(number))) {
+            startRecording(number, 0);
         }
     }
 
     public final void startIncomingRecording(String number) {
-        String prefCallRecord = Preferences.getString(Preferences.PrefScope.RECORD_MODE, Preferences.PrefKey.ALL);
-        if (Preferences.PrefKey.ALL.equals(prefCallRecord)
-                || Preferences.PrefKey.INCOMING.equals(prefCallRecord)
-                || Preferences.PrefKey.CONTACTS.equals(prefCallRecord) && NumberMatcher.matches(NumberNormalizer.normalize(number))) {
-            startRecording(number, 0);
+        String prefCallRecord = Preferences.getString(Preferences.PrefScope.keyCallRecord, Preferences.PrefKey.recordAllValue);
+        if (Preferences.PrefKey.recordAllValue.equals(prefCallRecord)
+                || Preferences.PrefKey.recordIncomingValue.equals(prefCallRecord)
+                || Preferences.PrefKey.recordContactsValue.equals(prefCallRecord) && NumberMatcher.isContact(NumberNormalizer.normalize(number))) {
+            startRecording(number, 1);
         }
     }
 
     @Override
     public void onRecordingStarted() {
-        Intent intentStop = new Intent(getApplicationContext(), RecorderServiceP.class);
+        Intent intentStop = new Intent(getApplicationContext(), RecorderServiceQ.class);
         intentStop.putExtra("stop_record", true);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.notify(1,
@@ -511,16 +511,16 @@ public class RecorderServiceQ extends AccessibilityService implements CallRecord
         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, savedVolume, 0);
         savedVolume = 0;
 
-        if (recorder.getFile() != null && recorder.getFile().exists()) {
-            if (recorder.getFile().getName().startsWith("_")
+        if (recorder.getOutputFile() != null && recorder.getOutputFile().exists()) {
+            if (recorder.getOutputFile().getName().startsWith("_")
                     && !TextUtils.isEmpty(callerNumber)
                     && hasValidNumber()) {
-                File newName = new File(recorder.getFile().getParent(), callerNumber + recorder.getFile().getName());
-                if (recorder.getFile().renameTo(newName))
-                    recorder.setFile(newName);
+                File newName = new File(recorder.getOutputFile().getParent(), callerNumber + recorder.getOutputFile().getName());
+                if (recorder.getOutputFile().renameTo(newName))
+                    recorder.setOutputFile(newName);
             }
-            LocalActionReceiver.notifyRecordingAdded(getApplicationContext(),
-                    FileUris.fromFile(getApplicationContext(), recorder.getFile()));
+            LocalActionReceiver.broadcastNewRecording(getApplicationContext(),
+                    FileUris.getUri(getApplicationContext(), recorder.getOutputFile()));
         }
 
         Intent intentPlayLast = new Intent(getApplicationContext(), PermissionsActivity.class);
@@ -544,13 +544,13 @@ public class RecorderServiceQ extends AccessibilityService implements CallRecord
     }
 
     @Override
-    public void onRecordingFailed() {
+    public void onRecordingError() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, savedVolume, 0);
         savedVolume = 0;
-        if (recorder.getFile() != null && recorder.getFile().exists()) {
+        if (recorder.getOutputFile() != null && recorder.getOutputFile().exists()) {
             //noinspection ResultOfMethodCallIgnored
-            recorder.getFile().delete();
+            recorder.getOutputFile().delete();
         }
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the ad SDK's banner view, which no public registry serves. It keeps the members
+ * the app calls under the SDK's names: a(AdRequest) loads the banner (here: shows the empty
+ * banner area), c() destroys it (hides it). No ad is ever fetched or drawn.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void a(AdRequest request) {
+        setVisibility(VISIBLE);
+    }
+
+    public void c() {
+        setVisibility(GONE);
+    }
+}
