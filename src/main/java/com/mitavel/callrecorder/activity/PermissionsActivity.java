@@ -1,5 +1,6 @@
 package com.mitavel.callrecorder.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -7,7 +8,6 @@ import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.mitavel.callrecorder.Main;
 import com.mitavel.callrecorder.service.RecorderServiceP;
@@ -23,7 +23,9 @@ import app.support.RecordLoadTask;
  * that recording needs, sets the recorder of this Android version going, then plays the newest
  * recording ("play_last_recording") or opens the recordings list.
  */
-public class PermissionsActivity extends AppCompatActivity implements PermissionChecker.PermissionCallback {
+// A framework Activity: FragmentActivity refuses request codes above 16 bits, and PermissionChecker
+// uses Integer.MAX_VALUE and Integer.MAX_VALUE - 1.
+public class PermissionsActivity extends Activity implements PermissionChecker.PermissionCallback {
     private PermissionChecker permissionChecker;
 
     @Override
