@@ -7,11 +7,9 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,20 +32,6 @@ import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
-	public static class Phones extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
-			if (!uri.equals(Phone.CONTENT_URI)) return null;
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.newRow().add(Phone.DISPLAY_NAME, "Ann").add(Phone.NUMBER, "+1 555-0101");
-			cursor.newRow().add(Phone.DISPLAY_NAME, "Bob").add(Phone.NUMBER, "222");
-			return cursor;
-		}
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues v) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
 	Application app;
 	RecordLoadTask task;
 	final List<ArrayList<Record>> results = new ArrayList<>();
@@ -55,7 +39,7 @@ public class SupportTest {
 	public void setUp() {
 		app = (Application) Fixtures.resetPreferences();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-		Robolectric.setupContentProvider(Phones.class, Phone.CONTENT_URI.getAuthority());
+		Fixtures.contacts();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 	static String show(Contact c) {
@@ -172,6 +156,6 @@ public class SupportTest {
 		assertEquals("||", show(NumberNormalizer.matchContact(Arrays.asList(new Contact("Voicemail", "n/a", "")), "")));
 		(task = new RecordLoadTask(app, null)).cancel(false);
 		assertTrue(NumberNormalizer.loadContacts(app, task).isEmpty());
-		assertEquals(2, NumberNormalizer.loadContacts(app, null).size());
+		assertEquals(3, NumberNormalizer.loadContacts(app, null).size());
 	}
 }

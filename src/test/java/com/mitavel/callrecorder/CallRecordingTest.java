@@ -12,10 +12,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mitavel.callrecorder.receiver.CallBroadcastReceiver;
-import com.mitavel.callrecorder.receiver.LocalActionReceiver;
 import com.mitavel.callrecorder.service.RecorderService;
 
 import org.junit.*;
@@ -132,15 +130,7 @@ public class CallRecordingTest {
 	}
 	@Test
 	public void recordingNotifiesTapToStopRaisesVolumeAndBroadcastsTheFinishedFile() throws Exception {
-		List<Uri> broadcasts = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(LocalActionReceiver.ACTION_NEW_RECORDING);
-		filter.addDataScheme("file");
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getData());
-			}
-		}, filter);
+		List<Uri> broadcasts = Fixtures.newRecordings(app);
 		ServiceController<RecorderService> controller = recorder(1);
 		RecorderService service = controller.get();
 		assertEquals(app.getString(R.string.recording_this_call), notified(Notification.EXTRA_TITLE));

@@ -30,26 +30,13 @@ import app.support.NumberMatcher;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
-	public static class Contacts extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {Phone.DISPLAY_NAME, Phone.NUMBER});
-			if (uri.equals(Phone.CONTENT_URI)) cursor.addRow(new Object[] {"Alice", "+1 555-1234"});
-			return cursor;
-		}
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues v) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	Application app;
 	File[] files = new File[4];
 
 	@Before
 	public void setUp() throws Exception {
 		app = (Application) Fixtures.resetPreferences();
-		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+		Fixtures.contacts();
 	}
 
 	@After

@@ -7,15 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.*;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mitavel.callrecorder.Fixtures;
 import com.mitavel.callrecorder.R;
-import com.mitavel.callrecorder.receiver.LocalActionReceiver;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -101,21 +100,13 @@ public class RecorderServicePTest {
 	}
 	@Test
 	public void endedCallIsBroadcastAndNotified() throws Exception {
-		List<Intent> broadcasts = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(LocalActionReceiver.ACTION_NEW_RECORDING);
-		filter.addDataScheme("file");
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		List<Uri> broadcasts = Fixtures.newRecordings(app);
 		RecorderServiceP service = placedCall();
 		File file = Fixtures.recording(app, service.recorder.getOutputFile().getName(), 1000);
 		service.phoneStateListener.onCallStateChanged(CALL_STATE_IDLE, "5550101");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(service.recorder.isRecording());
-		assertEquals(file.getPath(), broadcasts.get(0).getData().getPath());
+		assertEquals(file.getPath(), broadcasts.get(0).getPath());
 		assertEquals(app.getString(R.string.recording_finished), notified(Notification.EXTRA_TITLE));
 	}
 	@Test

@@ -10,11 +10,9 @@ import android.net.Uri;
 import android.os.*;
 import android.provider.Settings;
 import android.view.accessibility.*;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.mitavel.callrecorder.Fixtures;
 import com.mitavel.callrecorder.R;
 import com.mitavel.callrecorder.activity.PermissionsActivity;
-import com.mitavel.callrecorder.receiver.LocalActionReceiver;
 import app.support.Preferences;
 import data.ViewIdLists;
 import java.io.File;
@@ -100,15 +98,7 @@ public class RecorderServiceQTest {
 		assertTrue(file.getName().matches("_0_\\d+\\.mp3"));
 		assertTrue(file.createNewFile());
 		screen("x:id/caller_number", "5550100");
-		List<Uri> broadcasts = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(LocalActionReceiver.ACTION_NEW_RECORDING);
-		filter.addDataScheme("file");
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getData());
-			}
-		}, filter);
+		List<Uri> broadcasts = Fixtures.newRecordings(app);
 		state(CALL_STATE_IDLE);
 		File renamed = new File(file.getParent(), "5550100" + file.getName());
 		assertTrue(renamed.exists());
