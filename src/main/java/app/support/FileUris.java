@@ -73,8 +73,6 @@ public class FileUris {
 
             record.setCallType(Integer.parseInt(infos[1]));
             record.setDate(Long.parseLong(infos[2]));
-
-            retriever.release();
         } catch (Exception ignored) {
             // Fields set before the failing step are kept; a missing contact becomes an empty
             // Contact and a zero date becomes the file's last-modified time.
@@ -84,6 +82,11 @@ public class FileUris {
 
             if (record.getDate() == 0) {
                 record.setDate(file.lastModified());
+            }
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
             }
         }
         return record;

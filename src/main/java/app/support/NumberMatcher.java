@@ -33,14 +33,13 @@ public class NumberMatcher extends SQLiteOpenHelper {
     }
 
     /**
-     * Removes every row whose path matches under SQL LIKE, so duplicates of the same path go at
-     * once.
+     * Removes every row holding exactly this path, so duplicates of the same path go at once.
      */
     public static synchronized void deleteFavorite(String number) {
         SQLiteDatabase db = instance.getWritableDatabase();
         db.beginTransaction();
         try {
-            db.delete("favorite", "path like ?", new String[]{number});
+            db.delete("favorite", "path = ?", new String[]{number});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,8 +143,8 @@ public class NumberMatcher extends SQLiteOpenHelper {
     }
 
     /**
-     * True when at least one row matches; SQLite's LIKE ignores ASCII letter case. Query errors
-     * are swallowed and yield false.
+     * True when at least one row holds exactly this path. Query errors are swallowed and yield
+     * false.
      */
     public static synchronized boolean isFavoritePath(String path) {
         boolean isCheck = false;
@@ -155,7 +154,7 @@ public class NumberMatcher extends SQLiteOpenHelper {
         SQLiteDatabase db = instance.getReadableDatabase();
 
         try {
-            cursor = db.query("favorite", null, "path like ?", new String[]{path}, null, null, null);
+            cursor = db.query("favorite", null, "path = ?", new String[]{path}, null, null, null);
 
             isCheck = cursor.moveToFirst();
         } catch (Exception ignored) {
@@ -167,7 +166,8 @@ public class NumberMatcher extends SQLiteOpenHelper {
     }
 
     /**
-     * Same lookup as isFavoritePath, run against the phone column of contacts.
+     * Looks the number up in the phone column of contacts under SQL LIKE; query errors yield
+     * false.
      */
     public static synchronized boolean isContact(String number) {
         boolean isCheck = false;

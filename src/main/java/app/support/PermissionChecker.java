@@ -35,7 +35,7 @@ import java.util.List;
 public class PermissionChecker {
     /**
      * Receives the final outcome: onGranted when every asked permission is held, onDenied when the
-     * denial dialog is cancelled.
+     * denial dialog is cancelled or the system prompt is interrupted.
      */
     public interface PermissionCallback {
         void onGranted();
@@ -125,13 +125,13 @@ public class PermissionChecker {
     public boolean handleSettingsResult(int requestCode) {
         if (callback == null) return false;
 
-        // Re-checks all pendingPermissions with the plain self-check; any still missing go back to
+        // Re-checks all pendingPermissions with isNotGranted; any still missing go back to
         // the system prompt, whose answer returns through handlePermissionsResult, so the denial
         // dialog can appear again.
         if (requestCode == Integer.MAX_VALUE - 1) {
             List<String> needPermissions = new ArrayList<>();
             for (String permission : pendingPermissions) {
-                if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (isNotGranted(activity, permission)) {
                     needPermissions.add(permission);
                 }
             }
@@ -154,15 +154,17 @@ public class PermissionChecker {
 
         if (requestCode == Integer.MAX_VALUE) {
             List<String> deniedPermissions = new ArrayList<>();
-            // permissions and grantResults are read as parallel arrays; an empty pair leaves the
-            // denied list empty and reports onGranted.
+            // permissions and grantResults are read as parallel arrays.
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     deniedPermissions.add(permissions[i]);
                 }
             }
 
-            if (deniedPermissions.isEmpty()) {
+            if (permissions.length == 0) {
+                // An interrupted request delivers an empty pair, which counts as a cancellation.
+                callback.onDenied();
+            } else if (deniedPermissions.isEmpty()) {
                 callback.onGranted();
             } else {
                 String msg = message;
@@ -207,7 +209,7 @@ public class PermissionChecker {
         List<String> needPermissions = new ArrayList<>();
 
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (isNotGranted(activity, permission)) {
                 needPermissions.add(permission);
             }
         }

@@ -69,9 +69,9 @@ public class RecordLoadTask extends AsyncTask<Void, Void, ArrayList<Record>> {
                 }
 
                 Record record = new Record();
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(file.getPath());
 
                     record.setDuration(Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
@@ -97,8 +97,6 @@ public class RecordLoadTask extends AsyncTask<Void, Void, ArrayList<Record>> {
 
                     record.setCallType(Integer.parseInt(infos[1]));
                     record.setDate(Long.parseLong(infos[2]));
-
-                    retriever.release();
                 } catch (Exception ignored) {
                     // On failure a blank Contact fills a missing contact and the file's
                     // last-modified time fills a zero date, so every file still yields a Record.
@@ -108,6 +106,11 @@ public class RecordLoadTask extends AsyncTask<Void, Void, ArrayList<Record>> {
 
                     if (record.getDate() == 0) {
                         record.setDate(file.lastModified());
+                    }
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception ignored) {
                     }
                 }
 

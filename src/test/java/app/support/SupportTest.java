@@ -98,12 +98,13 @@ public class SupportTest {
 	public void numberMatcherKeepsFavouritesAndSelectedNumbers() {
 		Record record = new Record();
 		record.setPath("/r/A_1_5.mp3");
-		NumberMatcher.insertFavorite("/r/a_1_5.mp3");
+		NumberMatcher.insertFavorite("/r/Ax1x5.mp3");
 		NumberMatcher.addFavorite(record);
-		assertTrue(NumberMatcher.isFavoritePath("/R/A_1_5.MP3"));
-		assertFalse(NumberMatcher.isFavoritePath("/r/b_1_5.mp3"));
+		assertTrue(NumberMatcher.isFavorite(record));
+		assertFalse(NumberMatcher.isFavoritePath("/r/a_1_5.mp3"));
 		NumberMatcher.removeFavorite(record);
 		assertFalse(NumberMatcher.isFavorite(record));
+		assertTrue(NumberMatcher.isFavoritePath("/r/Ax1x5.mp3"));
 		NumberMatcher.saveContacts(Arrays.asList("111", "222"));
 		assertEquals(new HashSet<>(Arrays.asList("111", "222")), new HashSet<>(NumberMatcher.getContacts()));
 		assertTrue(NumberMatcher.isContact("222"));

@@ -203,6 +203,8 @@ public class RecorderServiceP extends Service implements CallRecorder.RecorderLi
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Without LISTEN_NONE the telephony service would keep calling a destroyed service.
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        // A call being recorded is finished, and its volume restored, before the service goes.
+        stopRecording();
         super.onDestroy();
     }
 

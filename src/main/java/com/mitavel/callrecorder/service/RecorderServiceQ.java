@@ -64,9 +64,12 @@ public class RecorderServiceQ extends AccessibilityService implements CallRecord
                     }
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
+                    inCall = false;
                     if (callState != TelephonyManager.CALL_STATE_RINGING) {
-                        inCall = false;
                         stopRecording();
+                    } else {
+                        // A missed or rejected call: its number must not name the next recording.
+                        callerNumber = null;
                     }
                     break;
                 default:
@@ -404,6 +407,7 @@ public class RecorderServiceQ extends AccessibilityService implements CallRecord
         //noinspection deprecation
         manager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         getContentResolver().unregisterContentObserver(settingsObserver);
+        stopRecording();
         super.onDestroy();
     }
 

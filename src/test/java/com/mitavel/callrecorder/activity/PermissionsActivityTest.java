@@ -3,6 +3,7 @@ package com.mitavel.callrecorder.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.*;
 import android.content.*;
 import android.content.pm.PackageManager;
@@ -13,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.mitavel.callrecorder.Fixtures;
 import com.mitavel.callrecorder.Main;
 import com.mitavel.callrecorder.service.RecorderServiceP;
+import app.support.PermissionChecker;
 import java.io.File;
 import java.util.Arrays;
 import org.junit.*;
@@ -106,6 +108,26 @@ public class PermissionsActivityTest {
 		assertFalse(activity.isFinishing());
 		click(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void overlayAllowedInSettingsCountsAsGranted() {
+		int[] granted = {0};
+		PermissionChecker checker = new PermissionChecker(Robolectric.buildActivity(Activity.class).setup().get());
+		PermissionChecker.PermissionCallback callback = new PermissionChecker.PermissionCallback() {
+			public void onGranted() {
+				granted[0]++;
+			}
+
+			public void onDenied() {
+			}
+		};
+		checker.requestPermissions(callback, Manifest.permission.SYSTEM_ALERT_WINDOW);
+		assertEquals(0, granted[0]);
+		ShadowSettings.setCanDrawOverlays(true);
+		assertTrue(checker.handleSettingsResult(Integer.MAX_VALUE - 1));
+		checker.requestPermissions(callback, Manifest.permission.SYSTEM_ALERT_WINDOW);
+		assertEquals(2, granted[0]);
 	}
 
 	@Test

@@ -107,6 +107,16 @@ public class RecorderServiceQTest {
 	}
 
 	@Test
+	public void missedCallLeavesNoNumberForTheNextCall() {
+		state(CALL_STATE_RINGING);
+		assertEquals("5550100", screen("x:id/caller_number", "5550100"));
+		state(CALL_STATE_IDLE);
+		assertFalse(service.inCall);
+		state(CALL_STATE_OFFHOOK);
+		assertTrue(service.recorder.getOutputFile().getName().startsWith("_0_"));
+	}
+
+	@Test
 	public void recordingNotificationTapStopsRecording() {
 		state(CALL_STATE_OFFHOOK);
 		Intent tap = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
