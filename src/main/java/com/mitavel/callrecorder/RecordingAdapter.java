@@ -8,10 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 
-import app.support.FileUris;
 import app.support.NumberNormalizer;
 import app.support.RecordLoadTask;
 import com.mitavel.callrecorder.model.Contact;
@@ -34,20 +32,16 @@ public class RecordingAdapter extends ArrayAdapter<Recording> {
 	 */
 	void load(LockStore store) {
 		clear();
-		File[] files = StorageUtil.getRecordsDir(main).listFiles(RecordLoadTask::isValidRecording);
-		if (files != null) {
-			Arrays.sort(files, RecordLoadTask::compareByModifiedDesc);
-			for (File file : files) {
-				Record record = FileUris.loadRecord(main, file);
-				Recording recording = new Recording();
-				recording.fileName = file.getName();
-				recording.phoneNumber = record.getContact().getNumber();
-				recording.name = record.getContact().getName();
-				recording.date = DateFormat.getDateFormat(main).format(record.getDate()) + " "
-						+ DateFormat.getTimeFormat(main).format(record.getDate());
-				recording.locked = store.isLocked(file.getName());
-				add(recording);
-			}
+		// RecordLoadTask's loading run on this thread, which reads the contacts once for all files.
+		for (Record record : new RecordLoadTask(main, null).doInBackground()) {
+			Recording recording = new Recording();
+			recording.fileName = new File(record.getPath()).getName();
+			recording.phoneNumber = record.getContact().getNumber();
+			recording.name = record.getContact().getName();
+			recording.date = DateFormat.getDateFormat(main).format(record.getDate()) + " "
+					+ DateFormat.getTimeFormat(main).format(record.getDate());
+			recording.locked = store.isLocked(recording.fileName);
+			add(recording);
 		}
 	}
 
