@@ -286,7 +286,7 @@ public class Main extends BaseListActivity {
 
 		adsHelper = new AdsHelper(this);
 		adView = (AdView) findViewById(R.id.adView);
-		adView.a(adsHelper.buildAdRequest());
+		adView.loadAd(adsHelper.buildAdRequest());
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class Main extends BaseListActivity {
 
 	@Override
 	public void onDestroy() {
-		if (adView != null) adView.c();
+		if (adView != null) adView.destroy();
 		// Closes the store opened in onCreate.
 		recordingStore.close();
 		super.onDestroy();

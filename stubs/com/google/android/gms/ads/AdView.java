@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad SDK's banner view, which no public registry serves. It keeps the members
- * the app calls under the SDK's names: a(AdRequest) loads the banner (here: shows the empty
- * banner area), c() destroys it (hides it). No ad is ever fetched or drawn.
+ * the app calls under the SDK's names: loadAd(AdRequest) loads the banner (here: shows the empty
+ * banner area), destroy() destroys it (hides it). No ad is ever fetched or drawn.
  */
 package com.google.android.gms.ads;
 
@@ -14,11 +14,11 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         setVisibility(VISIBLE);
     }
 
-    public void c() {
+    public void destroy() {
         setVisibility(GONE);
     }
 }
