@@ -63,7 +63,7 @@ public class SendMailTask extends AsyncTask<Void, Void, Boolean> {
 
         // Mail session that authenticates with the sender account
         try {
-            final MimeMessage message = new MimeMessage(Session.g(props, new Authenticator() {
+            final MimeMessage message = new MimeMessage(Session.getInstance(props, new Authenticator() {
                 @Override
                 public PasswordAuthentication getPasswordAuthentication() {
                     // Credentials for the sending account come from ViewIdLists; the session asks
@@ -75,7 +75,7 @@ public class SendMailTask extends AsyncTask<Void, Void, Boolean> {
             message.setFrom(new InternetAddress(ViewIdLists.getSenderEmail(), appName, "utf-8"));
 
             // Set To: header field of the header.
-            message.setRecipient(Message.RecipientType.b, new InternetAddress(senderEmail));
+            message.setRecipient(Message.RecipientType.TO, new InternetAddress(senderEmail));
 
             // Set Subject: header field
             message.setSubject(appName + " - " + subject, "utf-8");
