@@ -1,8 +1,8 @@
 /*
  * Gives static access to the app's default SharedPreferences, plus string keys and values loaded
  * once from resources. init must run before any other method, because every getter, putter and
- * listener call dereferences prefs directly. PrefScope holds preference keys read from key_
- * resources. PrefKey holds the option values from value_ resources together with the recording
+ * listener call dereferences prefs directly. PrefKeys holds preference keys read from key_
+ * resources. PrefValues holds the option values from value_ resources together with the recording
  * directory path. Both stay null until init.
  */
 package app.support;
@@ -17,7 +17,7 @@ import androidx.preference.PreferenceManager;
 import com.mitavel.callrecorder.R;
 
 public class Preferences {
-	public static class PrefScope{
+	public static class PrefKeys{
 		public static String keyCallRecord;
 		public static String keyTheme;
 		public static String keyIncreaseVolume;
@@ -26,7 +26,7 @@ public class Preferences {
 		public static String keyAudioSampleRate;
 		public static String keyAudioBitRate;
 	}
-	public static class PrefKey{
+	public static class PrefValues{
 		public static String recordingDirectory;
 		public static String recordAllValue;
 		public static String recordIncomingValue;
@@ -69,31 +69,31 @@ public class Preferences {
     public static void init(@NonNull Context context) {
 		if (prefs==null){
 			prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-			PrefScope.keyCallRecord=context.getString(R.string.key_call_record);
-			PrefScope.keyTheme=context.getString(R.string.key_theme);
-			PrefScope.keyIncreaseVolume=context.getString(R.string.key_increase_volume);
-			PrefScope.keyAudioSource=context.getString(R.string.key_audio_source);
-			PrefScope.keyAudioChannel=context.getString(R.string.key_audio_channel);
-			PrefScope.keyAudioSampleRate=context.getString(R.string.key_audio_sample_rate);
-			PrefScope.keyAudioBitRate=context.getString(R.string.key_audio_bit_rate);
+			PrefKeys.keyCallRecord=context.getString(R.string.key_call_record);
+			PrefKeys.keyTheme=context.getString(R.string.key_theme);
+			PrefKeys.keyIncreaseVolume=context.getString(R.string.key_increase_volume);
+			PrefKeys.keyAudioSource=context.getString(R.string.key_audio_source);
+			PrefKeys.keyAudioChannel=context.getString(R.string.key_audio_channel);
+			PrefKeys.keyAudioSampleRate=context.getString(R.string.key_audio_sample_rate);
+			PrefKeys.keyAudioBitRate=context.getString(R.string.key_audio_bit_rate);
 			// Built as the external storage root followed by a slash and the package name.
-			PrefKey.recordingDirectory=Environment.getExternalStorageDirectory() + "/" + context.getPackageName();
-            PrefKey.recordAllValue= context.getString(R.string.value_record_all);
-            PrefKey.recordIncomingValue= context.getString(R.string.value_record_incoming);
-            PrefKey.recordOutgoingValue= context.getString(R.string.value_record_outgoing);
-            PrefKey.noRecordValue= context.getString(R.string.value_no_record);
-            PrefKey.recordContactsValue= context.getString(R.string.value_record_contacts);
+			PrefValues.recordingDirectory=Environment.getExternalStorageDirectory() + "/" + context.getPackageName();
+            PrefValues.recordAllValue= context.getString(R.string.value_record_all);
+            PrefValues.recordIncomingValue= context.getString(R.string.value_record_incoming);
+            PrefValues.recordOutgoingValue= context.getString(R.string.value_record_outgoing);
+            PrefValues.noRecordValue= context.getString(R.string.value_no_record);
+            PrefValues.recordContactsValue= context.getString(R.string.value_record_contacts);
 
-            PrefKey.themeDarkValue= context.getString(R.string.value_theme_dark);
-            PrefKey.themeLightValue= context.getString(R.string.value_theme_light);
-            PrefKey.themeDefaultValue= context.getString(R.string.value_theme_default);
-            PrefKey.autoValue= context.getString(R.string.value_auto);
+            PrefValues.themeDarkValue= context.getString(R.string.value_theme_dark);
+            PrefValues.themeLightValue= context.getString(R.string.value_theme_light);
+            PrefValues.themeDefaultValue= context.getString(R.string.value_theme_default);
+            PrefValues.autoValue= context.getString(R.string.value_auto);
 
-            PrefKey.microphoneValue= context.getString(R.string.value_microphone);
-            PrefKey.voiceCallValue= context.getString(R.string.value_voice_call);
-            PrefKey.voiceRecognitionValue= context.getString(R.string.value_voice_recognition);
-            PrefKey.voiceCommunicationValue= context.getString(R.string.value_voice_communication);
-            PrefKey.voicePerformanceValue= context.getString(R.string.value_voice_performance);
+            PrefValues.microphoneValue= context.getString(R.string.value_microphone);
+            PrefValues.voiceCallValue= context.getString(R.string.value_voice_call);
+            PrefValues.voiceRecognitionValue= context.getString(R.string.value_voice_recognition);
+            PrefValues.voiceCommunicationValue= context.getString(R.string.value_voice_communication);
+            PrefValues.voicePerformanceValue= context.getString(R.string.value_voice_performance);
 		}
     }
 
@@ -101,15 +101,15 @@ public class Preferences {
      * apply() updates the in-memory value at once and writes to disk in the background, so a
      * following get sees the new value but no write failure is reported.
      */
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
-    public  static void putInt2(String key, int value) {
+    public  static void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 

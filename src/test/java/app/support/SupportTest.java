@@ -116,7 +116,7 @@ public class SupportTest {
 	@Test
 	public void loadTaskListsValidRecordingsNewestFirstAndDeletesOld() throws Exception {
 		long now = System.currentTimeMillis(), day = 86400000L;
-		Preferences.putInt2("auto_delete", 7);
+		Preferences.putInt("auto_delete", 7);
 		File recent = Fixtures.recording(app, "15550101_1_" + (now - day) + ".mp3", 2000000);
 		File favorite = Fixtures.recording(app, "333_0_" + (now - 6 * day) + ".MP3", 3000000);
 		File old = Fixtures.recording(app, "444_1_" + (now - 8 * day) + ".mp3", 4000000);

@@ -46,8 +46,8 @@ public class CallRecordingTest {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
 	}
 	private void settings(boolean enabled, boolean incoming) {
-		Preferences.putBoolean2(app.getString(R.string.key_enabled), enabled);
-		Preferences.putBoolean2(app.getString(R.string.key_records_incoming), incoming);
+		Preferences.putBoolean(app.getString(R.string.key_enabled), enabled);
+		Preferences.putBoolean(app.getString(R.string.key_records_incoming), incoming);
 	}
 	private void broadcast(Intent intent) {
 		app.sendBroadcast(intent);

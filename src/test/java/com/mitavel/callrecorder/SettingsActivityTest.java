@@ -85,10 +85,10 @@ public class SettingsActivityTest {
 
 	@Test
 	public void recordModeIsWhatPreferencesRead() {
-		assertEquals(Preferences.PrefKey.recordAllValue, Preferences.getString(Preferences.PrefScope.keyCallRecord, null));
+		assertEquals(Preferences.PrefValues.recordAllValue, Preferences.getString(Preferences.PrefKeys.keyCallRecord, null));
 		click(2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Preferences.PrefKey.recordIncomingValue, Preferences.getString(Preferences.PrefScope.keyCallRecord, null));
+		assertEquals(Preferences.PrefValues.recordIncomingValue, Preferences.getString(Preferences.PrefKeys.keyCallRecord, null));
 	}
 }

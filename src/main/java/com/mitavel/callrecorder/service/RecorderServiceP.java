@@ -127,7 +127,7 @@ public class RecorderServiceP extends Service implements CallRecorder.RecorderLi
     public static void start(@NonNull Context context) {
         // With no stored mode the default ALL is used, so only an explicit MANUAL keeps the
         // service off.
-        if (Preferences.PrefKey.noRecordValue.equals(Preferences.getString(Preferences.PrefScope.keyCallRecord, Preferences.PrefKey.recordAllValue))) {
+        if (Preferences.PrefValues.noRecordValue.equals(Preferences.getString(Preferences.PrefKeys.keyCallRecord, Preferences.PrefValues.recordAllValue))) {
             return; //manual recording
         }
         // All five permissions are needed; if any is missing the service is not started and calls
@@ -320,10 +320,10 @@ public class RecorderServiceP extends Service implements CallRecorder.RecorderLi
      * @param incomingNumber String
      */
     public final void startOutgoingRecording(String incomingNumber) {
-        String type = Preferences.getString(Preferences.PrefScope.keyCallRecord, Preferences.PrefKey.recordAllValue);
+        String type = Preferences.getString(Preferences.PrefKeys.keyCallRecord, Preferences.PrefValues.recordAllValue);
         // Numbers are normalized before matching, so the SELECTED_NUMBERS list is compared in one
         // format.
-        if (Preferences.PrefKey.recordAllValue.equals(type) || Preferences.PrefKey.recordOutgoingValue.equals(type) || (Preferences.PrefKey.recordContactsValue.equals(type) && NumberMatcher.isContact(NumberNormalizer.normalize(incomingNumber)))) {
+        if (Preferences.PrefValues.recordAllValue.equals(type) || Preferences.PrefValues.recordOutgoingValue.equals(type) || (Preferences.PrefValues.recordContactsValue.equals(type) && NumberMatcher.isContact(NumberNormalizer.normalize(incomingNumber)))) {
             startRecording(incomingNumber, 0);
         }
     }
@@ -334,8 +334,8 @@ public class RecorderServiceP extends Service implements CallRecorder.RecorderLi
      * @param incomingNumber String
      */
     public final void startIncomingRecording(String incomingNumber) {
-        String type = Preferences.getString(Preferences.PrefScope.keyCallRecord, Preferences.PrefKey.recordAllValue);
-        if (Preferences.PrefKey.recordAllValue.equals(type) || Preferences.PrefKey.recordIncomingValue.equals(type) || (Preferences.PrefKey.recordContactsValue.equals(type) && NumberMatcher.isContact(NumberNormalizer.normalize(incomingNumber)))) {
+        String type = Preferences.getString(Preferences.PrefKeys.keyCallRecord, Preferences.PrefValues.recordAllValue);
+        if (Preferences.PrefValues.recordAllValue.equals(type) || Preferences.PrefValues.recordIncomingValue.equals(type) || (Preferences.PrefValues.recordContactsValue.equals(type) && NumberMatcher.isContact(NumberNormalizer.normalize(incomingNumber)))) {
             startRecording(incomingNumber, 1);
         }
     }

@@ -473,19 +473,19 @@ public class RecorderServiceQ extends AccessibilityService implements CallRecord
     }
 
     public final void startOutgoingRecording(String number) {
-        String prefCallRecord = Preferences.getString(Preferences.PrefScope.keyCallRecord, Preferences.PrefKey.recordAllValue);
-        if (Preferences.PrefKey.recordAllValue.equals(prefCallRecord)
-                || Preferences.PrefKey.recordOutgoingValue.equals(prefCallRecord)
-                || Preferences.PrefKey.recordContactsValue.equals(prefCallRecord) && NumberMatcher.isContact(NumberNormalizer.normalize(number))) {
+        String prefCallRecord = Preferences.getString(Preferences.PrefKeys.keyCallRecord, Preferences.PrefValues.recordAllValue);
+        if (Preferences.PrefValues.recordAllValue.equals(prefCallRecord)
+                || Preferences.PrefValues.recordOutgoingValue.equals(prefCallRecord)
+                || Preferences.PrefValues.recordContactsValue.equals(prefCallRecord) && NumberMatcher.isContact(NumberNormalizer.normalize(number))) {
             startRecording(number, 0);
         }
     }
 
     public final void startIncomingRecording(String number) {
-        String prefCallRecord = Preferences.getString(Preferences.PrefScope.keyCallRecord, Preferences.PrefKey.recordAllValue);
-        if (Preferences.PrefKey.recordAllValue.equals(prefCallRecord)
-                || Preferences.PrefKey.recordIncomingValue.equals(prefCallRecord)
-                || Preferences.PrefKey.recordContactsValue.equals(prefCallRecord) && NumberMatcher.isContact(NumberNormalizer.normalize(number))) {
+        String prefCallRecord = Preferences.getString(Preferences.PrefKeys.keyCallRecord, Preferences.PrefValues.recordAllValue);
+        if (Preferences.PrefValues.recordAllValue.equals(prefCallRecord)
+                || Preferences.PrefValues.recordIncomingValue.equals(prefCallRecord)
+                || Preferences.PrefValues.recordContactsValue.equals(prefCallRecord) && NumberMatcher.isContact(NumberNormalizer.normalize(number))) {
             startRecording(number, 1);
         }
     }

@@ -28,7 +28,7 @@ import java.util.*;
 
 import app.support.NumberMatcher;
 import app.support.Preferences;
-import app.support.Preferences.PrefKey;
+import app.support.Preferences.PrefValues;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderServicePTest {
@@ -44,7 +44,7 @@ public class RecorderServicePTest {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
 	}
 	private void mode(String mode) {
-		Preferences.putString2(Preferences.PrefScope.keyCallRecord, mode);
+		Preferences.putString(Preferences.PrefKeys.keyCallRecord, mode);
 	}
 	private RecorderServiceP play(String mode, String number, int... states) {
 		mode(mode);
@@ -54,7 +54,7 @@ public class RecorderServicePTest {
 		return controller.get();
 	}
 	private RecorderServiceP placedCall() {
-		return play(PrefKey.recordAllValue, "5550101", CALL_STATE_OFFHOOK);
+		return play(PrefValues.recordAllValue, "5550101", CALL_STATE_OFFHOOK);
 	}
 	private String recorded(String mode, String number, int... states) {
 		RecorderServiceP service = play(mode, number, states);
@@ -69,10 +69,10 @@ public class RecorderServicePTest {
 	@Test
 	public void startNeedsAnAutomaticModeAndEveryPermission() {
 		shadowOf(app).grantPermissions(RecorderServiceP.PERMISSIONS);
-		mode(PrefKey.noRecordValue);
+		mode(PrefValues.noRecordValue);
 		RecorderServiceP.start(app);
 		assertNull(shadowOf(app).getNextStartedService());
-		mode(PrefKey.recordIncomingValue);
+		mode(PrefValues.recordIncomingValue);
 		shadowOf(app).denyPermissions(Manifest.permission.GET_ACCOUNTS);
 		RecorderServiceP.start(app);
 		assertNull(shadowOf(app).getNextStartedService());
@@ -83,20 +83,20 @@ public class RecorderServicePTest {
 	@Test
 	public void recordModeChoosesWhichCallsAreRecorded() {
 		String number = "5550101";
-		assertTrue(recorded(PrefKey.recordAllValue, number, CALL_STATE_RINGING, CALL_STATE_OFFHOOK).matches("5550101_1_\\d+\\.mp3"));
-		assertNotNull(recorded(PrefKey.recordIncomingValue, number, CALL_STATE_RINGING, CALL_STATE_OFFHOOK));
-		assertNull(recorded(PrefKey.recordOutgoingValue, number, CALL_STATE_RINGING, CALL_STATE_OFFHOOK));
-		assertTrue(recorded(PrefKey.recordAllValue, number, CALL_STATE_OFFHOOK).matches("5550101_0_\\d+\\.mp3"));
-		assertNotNull(recorded(PrefKey.recordOutgoingValue, number, CALL_STATE_OFFHOOK));
-		assertNull(recorded(PrefKey.recordIncomingValue, number, CALL_STATE_OFFHOOK));
-		assertNull(recorded(PrefKey.recordAllValue, number, CALL_STATE_RINGING, CALL_STATE_IDLE));
+		assertTrue(recorded(PrefValues.recordAllValue, number, CALL_STATE_RINGING, CALL_STATE_OFFHOOK).matches("5550101_1_\\d+\\.mp3"));
+		assertNotNull(recorded(PrefValues.recordIncomingValue, number, CALL_STATE_RINGING, CALL_STATE_OFFHOOK));
+		assertNull(recorded(PrefValues.recordOutgoingValue, number, CALL_STATE_RINGING, CALL_STATE_OFFHOOK));
+		assertTrue(recorded(PrefValues.recordAllValue, number, CALL_STATE_OFFHOOK).matches("5550101_0_\\d+\\.mp3"));
+		assertNotNull(recorded(PrefValues.recordOutgoingValue, number, CALL_STATE_OFFHOOK));
+		assertNull(recorded(PrefValues.recordIncomingValue, number, CALL_STATE_OFFHOOK));
+		assertNull(recorded(PrefValues.recordAllValue, number, CALL_STATE_RINGING, CALL_STATE_IDLE));
 	}
 	@Test
 	public void contactsModeRecordsOnlySelectedNumbers() {
 		NumberMatcher.saveContacts(List.of("15550101"));
-		assertNotNull(recorded(PrefKey.recordContactsValue, "+1 555-0101", CALL_STATE_RINGING, CALL_STATE_OFFHOOK));
-		assertNotNull(recorded(PrefKey.recordContactsValue, "1 (555) 0101", CALL_STATE_OFFHOOK));
-		assertNull(recorded(PrefKey.recordContactsValue, "5550199", CALL_STATE_OFFHOOK));
+		assertNotNull(recorded(PrefValues.recordContactsValue, "+1 555-0101", CALL_STATE_RINGING, CALL_STATE_OFFHOOK));
+		assertNotNull(recorded(PrefValues.recordContactsValue, "1 (555) 0101", CALL_STATE_OFFHOOK));
+		assertNull(recorded(PrefValues.recordContactsValue, "5550199", CALL_STATE_OFFHOOK));
 	}
 	@Test
 	public void endedCallIsBroadcastAndNotified() throws Exception {
@@ -130,6 +130,6 @@ public class RecorderServicePTest {
 		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
 				app.getPackageName() + "/" + RecorderServiceQ.class.getName());
-		assertNull(recorded(PrefKey.recordAllValue, "5550101", CALL_STATE_OFFHOOK));
+		assertNull(recorded(PrefValues.recordAllValue, "5550101", CALL_STATE_OFFHOOK));
 	}
 }

@@ -84,13 +84,13 @@ public class RecorderServiceQTest {
 
 	@Test
 	public void recordsByModeAndNamesFileAfterScreenNumber() throws Exception {
-		Preferences.putString2(Preferences.PrefScope.keyCallRecord, Preferences.PrefKey.recordIncomingValue);
+		Preferences.putString(Preferences.PrefKeys.keyCallRecord, Preferences.PrefValues.recordIncomingValue);
 		state(CALL_STATE_OFFHOOK);
 		assertFalse(service.recorder.isRecording());
 		state(CALL_STATE_IDLE, CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
 		assertTrue(service.recorder.getOutputFile().getName().startsWith("_1_"));
 		state(CALL_STATE_IDLE);
-		Preferences.putString2(Preferences.PrefScope.keyCallRecord, Preferences.PrefKey.recordOutgoingValue);
+		Preferences.putString(Preferences.PrefKeys.keyCallRecord, Preferences.PrefValues.recordOutgoingValue);
 		state(CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
 		assertFalse(service.recorder.isRecording());
 		state(CALL_STATE_IDLE, CALL_STATE_OFFHOOK);
