@@ -56,7 +56,7 @@ public class Main extends BaseListActivity {
 			if (checkedItemPositions.valueAt(i)) {
 				checkedCount++;
 				final Recording recording
-				= (Recording) adapter.getItem(checkedItemPositions.keyAt(i));
+				= adapter.getItem(checkedItemPositions.keyAt(i));
 
 				if (recording.locked) {
 				lockedCount++;
@@ -166,7 +166,7 @@ public class Main extends BaseListActivity {
 			for (int i = 0; i < checkedItemPositions.size(); i++) {
 				if (checkedItemPositions.valueAt(i)) {
 					final Recording recording
-					= (Recording) adapter.getItem(checkedItemPositions.keyAt(i));
+					= adapter.getItem(checkedItemPositions.keyAt(i));
 
 					// Each checked recording adds one line to the body: name, number and date,
 					// separated by spaces.
@@ -204,7 +204,7 @@ public class Main extends BaseListActivity {
 		for (int i = 0; i < checkedItemPositions.size(); i++) {
 			if (checkedItemPositions.valueAt(i)) {
 				final Recording recording
-				= (Recording) adapter.getItem(checkedItemPositions.keyAt(i));
+				= adapter.getItem(checkedItemPositions.keyAt(i));
 
 				if (!recording.locked) {
 				lock = true;
@@ -219,7 +219,7 @@ public class Main extends BaseListActivity {
 		for (int i = 0; i < checkedItemPositions.size(); i++) {
 			if (checkedItemPositions.valueAt(i)) {
 				final Recording recording
-				= (Recording) adapter.getItem(checkedItemPositions.keyAt(i));
+				= adapter.getItem(checkedItemPositions.keyAt(i));
 
 				// Only items whose state changes touch the store. The in-memory flag is then
 				// updated so the list matches the store without a reload.
@@ -261,7 +261,7 @@ public class Main extends BaseListActivity {
 	@Override
 	protected void onListItemClick(final ListView listView, final View view, final int position, final long id) {
 		selectedPosition = position;
-		playRecording((Recording) getRecordingAdapter().getItem(position));
+		playRecording(getRecordingAdapter().getItem(position));
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class Main extends BaseListActivity {
 		configureChoiceMode();
 
 		adsHelper = new AdsHelper(this);
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		adView.loadAd(adsHelper.buildAdRequest());
 	}
 

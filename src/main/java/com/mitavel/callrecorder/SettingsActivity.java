@@ -48,7 +48,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		try {
 			mediaRecorder = new MediaRecorder();
-			mediaRecorder.setAudioSource(4);
+			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_CALL);
 			mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 			mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
