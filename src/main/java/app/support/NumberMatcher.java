@@ -35,11 +35,11 @@ public class NumberMatcher extends SQLiteOpenHelper {
     /**
      * Removes every row holding exactly this path, so duplicates of the same path go at once.
      */
-    public static synchronized void deleteFavorite(String number) {
+    public static synchronized void deleteFavorite(String path) {
         SQLiteDatabase db = instance.getWritableDatabase();
         db.beginTransaction();
         try {
-            db.delete("favorite", "path = ?", new String[]{number});
+            db.delete("favorite", "path = ?", new String[]{path});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -99,12 +99,12 @@ public class NumberMatcher extends SQLiteOpenHelper {
      * There is no duplicate check: inserting the same path twice stores two rows, which
      * isFavoritePath still reports as a single favourite.
      */
-    public static synchronized void insertFavorite(String number) {
+    public static synchronized void insertFavorite(String path) {
         SQLiteDatabase db = instance.getWritableDatabase();
         db.beginTransaction();
         try {
             ContentValues values = new ContentValues();
-            values.put("path", number);
+            values.put("path", path);
             db.insert("favorite", null, values);
             db.setTransactionSuccessful();
         } catch (Exception e) {

@@ -125,8 +125,8 @@ public class RecorderServiceP extends Service implements CallRecorder.RecorderLi
      * @param context {@link Context}
      */
     public static void start(@NonNull Context context) {
-        // With no stored mode the default ALL is used, so only an explicit MANUAL keeps the
-        // service off.
+        // With no stored mode the default record-all is used, so only an explicit no-record keeps
+        // the service off.
         if (Preferences.PrefValues.noRecordValue.equals(Preferences.getString(Preferences.PrefKeys.keyCallRecord, Preferences.PrefValues.recordAllValue))) {
             return; //manual recording
         }
@@ -317,36 +317,36 @@ public class RecorderServiceP extends Service implements CallRecorder.RecorderLi
     /**
      * Start a recording of call type 0 if the recording mode allows it
      *
-     * @param incomingNumber String
+     * @param number String
      */
-    public final void startOutgoingRecording(String incomingNumber) {
+    public final void startOutgoingRecording(String number) {
         String type = Preferences.getString(Preferences.PrefKeys.keyCallRecord, Preferences.PrefValues.recordAllValue);
-        // Numbers are normalized before matching, so the SELECTED_NUMBERS list is compared in one
+        // Numbers are normalized before matching, so the contacts list is compared in one
         // format.
-        if (Preferences.PrefValues.recordAllValue.equals(type) || Preferences.PrefValues.recordOutgoingValue.equals(type) || (Preferences.PrefValues.recordContactsValue.equals(type) && NumberMatcher.isContact(NumberNormalizer.normalize(incomingNumber)))) {
-            startRecording(incomingNumber, 0);
+        if (Preferences.PrefValues.recordAllValue.equals(type) || Preferences.PrefValues.recordOutgoingValue.equals(type) || (Preferences.PrefValues.recordContactsValue.equals(type) && NumberMatcher.isContact(NumberNormalizer.normalize(number)))) {
+            startRecording(number, 0);
         }
     }
 
     /**
      * Start a recording of call type 1 if the recording mode allows it
      *
-     * @param incomingNumber String
+     * @param number String
      */
-    public final void startIncomingRecording(String incomingNumber) {
+    public final void startIncomingRecording(String number) {
         String type = Preferences.getString(Preferences.PrefKeys.keyCallRecord, Preferences.PrefValues.recordAllValue);
-        if (Preferences.PrefValues.recordAllValue.equals(type) || Preferences.PrefValues.recordIncomingValue.equals(type) || (Preferences.PrefValues.recordContactsValue.equals(type) && NumberMatcher.isContact(NumberNormalizer.normalize(incomingNumber)))) {
-            startRecording(incomingNumber, 1);
+        if (Preferences.PrefValues.recordAllValue.equals(type) || Preferences.PrefValues.recordIncomingValue.equals(type) || (Preferences.PrefValues.recordContactsValue.equals(type) && NumberMatcher.isContact(NumberNormalizer.normalize(number)))) {
+            startRecording(number, 1);
         }
     }
 
     /**
      * Start call recording
      *
-     * @param incomingNumber String
+     * @param number String
      * @param callType Integer
      */
-    public final void startRecording(String incomingNumber, int callType) {
+    public final void startRecording(String number, int callType) {
         // Returns without recording when RecorderServiceQ.isAccessibilityServiceEnabled reports
         // true, so the two services never record the same call.
         if (RecorderServiceQ.isAccessibilityServiceEnabled(this)) return;
@@ -365,7 +365,7 @@ public class RecorderServiceP extends Service implements CallRecorder.RecorderLi
         if (!recorder.isRecording()) {
             // Same number_type_millis.mp3 pattern as RecorderService, with the number from the
             // call state callback.
-            File file = new File(getExternalFilesDir("recordings"), incomingNumber + "_" + callType + "_" + Calendar.getInstance().getTimeInMillis() + ".mp3");
+            File file = new File(getExternalFilesDir("recordings"), number + "_" + callType + "_" + Calendar.getInstance().getTimeInMillis() + ".mp3");
             recorder.setOutputFile(file);
             recorder.startRecording();
         }
